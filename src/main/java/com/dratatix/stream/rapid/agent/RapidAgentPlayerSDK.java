@@ -6,8 +6,9 @@ import rapid.agent.config.player.PlayerConfig;
 import rapid.agent.config.player.PlayerStatistic;
 import rapid.agent.config.player.SimpleRapidPlayer;
 import rapid.agent.config.player.StreamingRapidPlayer;
-import rapid.agent.config.sdk.SdkConfig;
 import rapid.agent.config.util.SPUtil;
+
+import com.rapid.agent.sdk.core.config.SdkConfig;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -65,6 +66,7 @@ public final class RapidAgentPlayerSDK {
         Log.i(TAG, "start init rapid player");
 
         // 1: 初始化，预加载编解码
+        SPUtil.init(context);
         SharedPreferences preferences = SPUtil.preferences;
         // Ranks saved by the previous init are used for this preload. With no preferences, both
         // fall back to 0.
@@ -280,11 +282,11 @@ public final class RapidAgentPlayerSDK {
                 mediaPlayer = player;
 
                 if (uri instanceof RapidAgentLiveUri) {
-                    Map<String, String> configMap = SdkConfig.configMap;
+                    Map<String, Object> configMap = SdkConfig.commonConfig;
                     // PST is in seconds and defaults to 30 when the key is absent, so 30 becomes
                     // 30000 ms. This applies only to live URIs in streaming mode.
                     int startupTimeout = configMap.containsKey("PST") ?
-                            (int) ConfigParser.toLong((String) configMap.get("PST"), 30) : 30;
+                            (int) ConfigParser.toLong(configMap.get("PST"), 30) : 30;
                     mediaPlayer.setStartupTimeoutMs(startupTimeout * 1000L);
                 }
 

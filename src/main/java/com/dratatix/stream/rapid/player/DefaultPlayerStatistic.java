@@ -1,0 +1,7 @@
+package com.dratatix.stream.rapid.player;
+
+/**
+ * A player's statistics.
+ */
+public class DefaultPlayerStatistic {
+}

@@ -1,0 +1,7 @@
+package rapid.agent.config;
+
+/**
+ * The settings that RapidAgentPlayerSDK.init takes.
+ */
+public class PlayerSettings {
+}
