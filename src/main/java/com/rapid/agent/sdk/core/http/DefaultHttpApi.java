@@ -38,6 +38,8 @@ public class DefaultHttpApi implements HttpApi {
     public String post(String url, @Nullable Map<String, String> header, String body) throws IOException {
         URL target = new URL(url);
         boolean connectRetried = !retryOnConnectionFailure;
+        // One switch of protocol is followed, so two servers redirecting to each other can't loop.
+        boolean protocolSwitched = !(followRedirects && followSslRedirects);
         try {
             while (true) {
                 HttpURLConnection connection = (HttpURLConnection) target.openConnection();
@@ -67,9 +69,10 @@ public class DefaultHttpApi implements HttpApi {
                     }
                     int code = connection.getResponseCode();
                     String location = connection.getHeaderField("Location");
-                    if (code / 100 == 3 && location != null && followRedirects && followSslRedirects) {
+                    if (code / 100 == 3 && location != null && !protocolSwitched) {
                         URL next = new URL(target, location);
                         if (!next.getProtocol().equals(target.getProtocol())) {
+                            protocolSwitched = true;
                             target = next;
                             continue;
                         }
