@@ -413,6 +413,8 @@ public class ConfigParser {
         // sdk 的配置信息
         String sdkConfig = "common config : " + SdkConfig.commonConfig;
         String serverConfig = "server config : vnoId=" + ConfigParser.vnoId + ",checksum=" + ConfigParser.checksum;
+        Log.i("ConfigParser", sdkConfig);
+        Log.i("ConfigParser", serverConfig);
 
         // 打印 player 的配置信息
         Log.d("PlayConfig", "player common config : " + PlayerConfig.commonOptions);
@@ -425,6 +427,7 @@ public class ConfigParser {
                 "vodServerUrl=" + TrackerConfig.vodServer + ",\n" +
                 "catchupServerUrl=" + TrackerConfig.catchupServer);
         String engineConfig = "engine config : " + TrackerConfig.engineConfig;
+        Log.i("PrtConfig", engineConfig);
         Log.i("ConfigParser", "=============end print all config=============");
     }
 

@@ -126,6 +126,8 @@ public final class RapidAgentConstant {
                     try (FileInputStream fis = new FileInputStream(child.getAbsolutePath() + File.separator + "cpufreq" + File.separator + "cpuinfo_max_freq")) {
                         int len = fis.read(buffer);
                         cpuFreqList.add(new String(buffer, 0, len));
+                    } catch (Exception ex) {
+                        Log.e("RapidAgentConstant", "fail to read " + child.getName() + " freq: " + ex);
                     }
                 }
             }

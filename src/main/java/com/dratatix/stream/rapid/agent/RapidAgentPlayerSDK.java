@@ -398,11 +398,11 @@ public final class RapidAgentPlayerSDK {
                         source.getDrmOfflineLicenseKeySetId(), source.getDrmOfflineLicenseInitInfo());
             }
             try {
-                // Unlike the URI path, the data source is set during build. An IOException is only
-                // printed, and the player is still returned.
+                // Unlike the URI path, the data source is set during build. A path that can't be set
+                // fails the build.
                 player.setDataSource(source.getPath());
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("invalid source path:" + source.getPath(), e);
             }
 
             boolean enableRebuild = PlayerConfig.isRebuildEnabled() &&

@@ -3,8 +3,8 @@ package com.dratatix.stream.rapid.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dratatix.stream.rapid.agent.RapidAgentCatchupUri;
@@ -141,8 +141,7 @@ public class RapidAgentPlayerSDKTest {
         RapidMediaPlayer player = (RapidMediaPlayer) RapidAgentPlayerSDK.createMediaPlayer(context, new RapidAgentSource("/sdcard/a.mp4"));
         assertTrue(player instanceof SimpleRapidPlayer);
         assertEquals("/sdcard/a.mp4", player.dataSource);
-        player = (RapidMediaPlayer) RapidAgentPlayerSDK.createMediaPlayer(context, new RapidAgentSource(""));
-        assertNull(player.dataSource);
+        assertThrows(IllegalArgumentException.class, () -> RapidAgentPlayerSDK.createMediaPlayer(context, new RapidAgentSource("")));
     }
 
     @Test(expected = IllegalArgumentException.class)
