@@ -254,17 +254,17 @@ public final class RapidAgentPlayerSDK {
 
         public RapidAgentPlayer build(RapidAgentUri uri) {
             // Tags are added only when a feature is on. An absent key means off, never "0".
-            Map<String, String> play_tags = new HashMap<>();
+            Map<String, String> playTags = new HashMap<>();
 
             if (uri.isAdaptiveBitrate()) {
-                play_tags.put("abr", "1");
+                playTags.put("abr", "1");
             }
             if (uri.getDrmType() != 0) {
-                play_tags.put("drm", "1");
+                playTags.put("drm", "1");
             }
 
             if (uri.isMicroBlock()) {
-                play_tags.put("mls", "1");
+                playTags.put("mls", "1");
             }
 
             // This is reapplied on every build, so a config change affects the next player
@@ -277,7 +277,7 @@ public final class RapidAgentPlayerSDK {
             RapidMediaPlayer mediaPlayer;
             if (enableStartStream) {
                 StreamingRapidPlayer player = new StreamingRapidPlayer(context,
-                        playerType, play_tags, statistic, playerBuilder);
+                        playerType, playTags, statistic, playerBuilder);
                 player.uri=uri;
                 mediaPlayer = player;
 
@@ -316,18 +316,18 @@ public final class RapidAgentPlayerSDK {
                         long epgStart = Long.parseLong(catchupUri.getEpgStart());
 
                         long tsDuration = System.currentTimeMillis() - epgStart;
-                        ((StreamingRapidPlayer) mediaPlayer).timeShiftBase = tsDuration;
-                        ((StreamingRapidPlayer) mediaPlayer).timeShiftOffset = tsDuration - catchupUri.getTimeShiftDelay() * 1000L;
+                        player.timeShiftBase = tsDuration;
+                        player.timeShiftOffset = tsDuration - catchupUri.getTimeShiftDelay() * 1000L;
                     }
                 }
 
-                ((StreamingRapidPlayer) mediaPlayer).releaseAsync = enableReleaseAsync;
+                player.releaseAsync = enableReleaseAsync;
 
                 // Caching is only turned on for online licenses. A URI with an offline key set id
                 // never caches, whatever the flag says.
                 boolean cacheDrm = uri.getDrmOfflineLicenseKeySetId() == null &&
                         enableCacheDrmInfo;
-                ((StreamingRapidPlayer) mediaPlayer).cacheDrm = cacheDrm;
+                player.cacheDrm = cacheDrm;
 
                 // Rebuild is only enabled while playerType is still the default 0 and the config
                 // allows it. Any explicit type disables it.
@@ -340,7 +340,7 @@ public final class RapidAgentPlayerSDK {
                 // In non-streaming mode there is no startup timeout, time shift, async release or
                 // DRM caching. The builder flags for those are ignored.
                 mediaPlayer = new SimpleRapidPlayer(context,
-                        playerType, play_tags, statistic, playerBuilder);
+                        playerType, playTags, statistic, playerBuilder);
 
                 if (uri.getDrmType() == 1) {
                     boolean isSecureDecodeSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
@@ -365,13 +365,13 @@ public final class RapidAgentPlayerSDK {
         }
 
         public RapidAgentPlayer build(RapidAgentSource source) {
-            Map<String, String> play_tags = new HashMap<>();
+            Map<String, String> playTags = new HashMap<>();
 
             if (source.isAdaptiveBitrate()) {
-                play_tags.put("abr", "1");
+                playTags.put("abr", "1");
             }
             if (source.getDrmType() != 0) {
-                play_tags.put("drm", "1");
+                playTags.put("drm", "1");
             }
 
             PlayRecordManager.getInstance().setForceUsingIjkInterval(PlayerConfig.getForceUsingIjkInterval());
@@ -383,7 +383,7 @@ public final class RapidAgentPlayerSDK {
             // Sources always get a SimpleRapidPlayer, so enableStartStream, enableReleaseAsync and
             // enableCacheDrmInfo have no effect here.
             RapidMediaPlayer player = new SimpleRapidPlayer(context,
-                    playerType, play_tags, statistic, playerBuilder);
+                    playerType, playTags, statistic, playerBuilder);
 
             if (source.getDrmType() == 1) {
                 boolean isSecureDecodeSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
