@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public class ConfigParser {
     public static boolean cfgLoaded;
-    public static boolean cfgEnabled;
-    public static boolean cfgChanged;
+    public static boolean hevcMediacodecAvailable;
+    public static boolean avcMediacodecAvailable;
     public static String vnoId;
     /**
      * Checksum of the last applied config. It is sent with update requests and lets parseConfig

@@ -90,8 +90,8 @@ public final class RapidAgentPlayerSDK {
         PlayerStatistic.playerConfig = playerConfig;
 
         // 2:更新解码器可用状态&等级
-        ConfigParser.cfgChanged = DefaultPlayerBuilder.isAvcMediacodecAvailable();
-        ConfigParser.cfgEnabled = DefaultPlayerBuilder.isHevcMediacodecAvailable();
+        ConfigParser.avcMediacodecAvailable = DefaultPlayerBuilder.isAvcMediacodecAvailable();
+        ConfigParser.hevcMediacodecAvailable = DefaultPlayerBuilder.isHevcMediacodecAvailable();
 
         // Freshly queried ranks are stored only after the preload has run, so they take effect at
         // the next init. Nothing is saved when preferences are null.
