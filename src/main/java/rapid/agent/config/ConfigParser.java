@@ -6,7 +6,6 @@ import com.rapid.agent.sdk.core.config.ServerConfig;
 import com.rapid.agent.sdk.core.eventlog.EventLogConfig;
 import com.rapid.agent.sdk.core.gateway.GatewayRequest;
 import com.rapid.agent.sdk.core.player.PlayerConfig;
-import com.rapid.agent.sdk.core.prt.AesKeyHolder;
 import com.rapid.agent.sdk.core.prt.TokenCrypto;
 import com.rapid.agent.sdk.core.prt.TrackerConfig;
 
@@ -194,7 +193,7 @@ public class ConfigParser {
      * Builds a fresh ServerConfig. A list that fails to parse leaves its map as the new object
      * holds it and keeps the raw string, or "" if the key was missing.
      */
-    public static ServerConfig buildServerConfig(String serverStr, String defaultStr) throws JSONException {
+    public static ServerConfig buildServerConfig(String serverStr, String turboStr) throws JSONException {
         ServerConfig serverConfig = new ServerConfig();
         String defaultPrtList = "";
         String trackerServerList = "";
@@ -224,7 +223,7 @@ public class ConfigParser {
         }
 
         try {
-            Map<String, String> turboPrtMap = ConfigParser.parseServerMap(defaultStr);
+            Map<String, String> turboPrtMap = ConfigParser.parseServerMap(turboStr);
             // 如果解析成功，更新本地 turbo 集合
             serverConfig.turboServers.clear();
             serverConfig.turboServers.putAll(turboPrtMap);
@@ -241,16 +240,16 @@ public class ConfigParser {
      * Maps serverAddr to serverId, so a repeated address keeps the last id. Every element needs
      * both keys, or the whole list fails.
      */
-    public static Map<String, String> parseServerMap(String jstr) throws JSONException {
-        JSONArray jarray = new JSONArray(jstr);
-        ArrayMap<String, String> list = new ArrayMap<>();
-        for (int i = 0; i < jarray.length(); i++) {
-            JSONObject jsonObject = jarray.getJSONObject(i);
+    public static Map<String, String> parseServerMap(String jsonStr) throws JSONException {
+        JSONArray jsonArray = new JSONArray(jsonStr);
+        ArrayMap<String, String> serverMap = new ArrayMap<>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject jsonObject = jsonArray.getJSONObject(i);
             String serverAddr = jsonObject.getString("serverAddr");
             String serverId = jsonObject.getString("serverId");
-            list.put(serverAddr, serverId);
+            serverMap.put(serverAddr, serverId);
         }
-        return list;
+        return serverMap;
     }
 
     /**
@@ -312,28 +311,28 @@ public class ConfigParser {
         }
         for (Map.Entry<String, Map<String, Object>> mapEntry : map.entrySet()) {
             if (TextUtils.equals(mapEntry.getKey(), "ijk_common")) {
-                Map<String, Object> commonMap = mapEntry.getValue();
-                PlayerConfig.commonOptions.putAll(commonMap);
+                Map<String, Object> options = mapEntry.getValue();
+                PlayerConfig.commonOptions.putAll(options);
                 continue;
             }
             if (TextUtils.equals(mapEntry.getKey(), "ijk_format")) {
-                Map<String, Object> commonMap = mapEntry.getValue();
-                PlayerConfig.formatOptions.putAll(commonMap);
+                Map<String, Object> options = mapEntry.getValue();
+                PlayerConfig.formatOptions.putAll(options);
                 continue;
             }
             if (TextUtils.equals(mapEntry.getKey(), "ijk_codec")) {
-                Map<String, Object> commonMap = mapEntry.getValue();
-                PlayerConfig.codecOptions.putAll(commonMap);
+                Map<String, Object> options = mapEntry.getValue();
+                PlayerConfig.codecOptions.putAll(options);
                 continue;
             }
             if (TextUtils.equals(mapEntry.getKey(), "ijk_sws")) {
-                Map<String, Object> commonMap = mapEntry.getValue();
-                PlayerConfig.swsOptions.putAll(commonMap);
+                Map<String, Object> options = mapEntry.getValue();
+                PlayerConfig.swsOptions.putAll(options);
                 continue;
             }
             if (TextUtils.equals(mapEntry.getKey(), "ijk_player")) {
-                Map<String, Object> commonMap = mapEntry.getValue();
-                PlayerConfig.playerOptions.putAll(commonMap);
+                Map<String, Object> options = mapEntry.getValue();
+                PlayerConfig.playerOptions.putAll(options);
             }
         }
     }
@@ -383,21 +382,19 @@ public class ConfigParser {
                     JSONArray jsonArray = (JSONArray) v;
                     // 解析flash缓存配置信息
                     int deviceLevel = RapidAgentConstant.deviceLevel;
-                    int maxFlashLevel = 50;
-                    int minBufferTime = 100;
-                    Map<String, Integer> flashCfgMap = new LinkedHashMap<>();
+                    int maxFlashPer = 50;
+                    int minFreeFlash = 100;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject flashJson = jsonArray.getJSONObject(i);
                         int hLevel = flashJson.getInt("h");
                         if (hLevel > deviceLevel || i == (jsonArray.length() - 1)) {
-                            maxFlashLevel = flashJson.getInt("mfp");
-                            minBufferTime = flashJson.getInt("mff");
+                            maxFlashPer = flashJson.getInt("mfp");
+                            minFreeFlash = flashJson.getInt("mff");
                             break;
                         }
                     }
-                    flashCfgMap.put("maxFlashPer", maxFlashLevel);
-                    flashCfgMap.put("minFreeFlash", minBufferTime);
-                    transformMap.putAll(flashCfgMap);
+                    transformMap.put("maxFlashPer", maxFlashPer);
+                    transformMap.put("minFreeFlash", minFreeFlash);
                 }
             } else if (v instanceof JSONObject) {
                 transformMap.put(k, v);
@@ -437,7 +434,6 @@ public class ConfigParser {
      */
     public static String aesEncrypt2(String content, String token) {
         byte[] contentBytes = content.getBytes();
-        AesKeyHolder keyHolder = TokenCrypto.keyHolder;
         byte[] baseContent = JniApiImpl.getInstance().aesEncrypt(token.getBytes(), contentBytes,1,1);
         String result = null;
         if(baseContent != null) {
@@ -533,7 +529,6 @@ public class ConfigParser {
      * Returns the result of Log.w, the number of bytes written.
      */
     public static int logWarning(String tag, String msg) {
-        int i = Log.w(tag, msg);
-        return i;
+        return Log.w(tag, msg);
     }
 }
