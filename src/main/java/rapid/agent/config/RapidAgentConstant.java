@@ -66,7 +66,6 @@ public final class RapidAgentConstant {
         // Adds a trailing separator so the subdirectory names below can be appended directly, e.g.
         // "/data/x" becomes "/data/x/".
         RapidAgentConstant.basePath = workPath.endsWith(File.separator) ? workPath : (workPath + File.separator);
-        String message = "base work path : "+RapidAgentConstant.basePath;
         RapidAgentConstant.sdkLogDir = RapidAgentConstant.basePath+"sdklog";
         File file = new File(RapidAgentConstant.sdkLogDir);
         if (!file.exists()) {
