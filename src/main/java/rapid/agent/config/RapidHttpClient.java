@@ -33,7 +33,7 @@ public class RapidHttpClient {
 
     public final HttpApi primaryClient;
 
-    public final HttpApi pctClient;
+    public final HttpApi pctFallbackClient;
 
     public final int maxRetries;
 
@@ -65,10 +65,10 @@ public class RapidHttpClient {
         if(SdkConfig.isPctFallbackEnabled() && httpClientType== HttpClientType.PCT) {
             // The fallback is never PCT itself: OkHttp when that is the fallback type, otherwise
             // Default.
-            pctClient = createClient(fallbackHttpClient== HttpClientType.OkHttp ? HttpClientType.OkHttp : HttpClientType.Default, connectTimeoutMs, readTimeoutMs, followSslRedirects, followRedirects, retryOnConnectionFailure);
+            pctFallbackClient = createClient(fallbackHttpClient== HttpClientType.OkHttp ? HttpClientType.OkHttp : HttpClientType.Default, connectTimeoutMs, readTimeoutMs, followSslRedirects, followRedirects, retryOnConnectionFailure);
         }
         else {
-            pctClient = null;
+            pctFallbackClient = null;
         }
         // Retry settings are read once here, so later SdkConfig changes do not reach an existing
         // instance.
@@ -110,29 +110,29 @@ public class RapidHttpClient {
      * @throws IOException 请求发送失败
      */
     public final String postWithRetry(@NonNull HttpApi httpApi, @NonNull String url, @Nullable Map<String, String> header, @NonNull String body) throws IOException {
-        IOException catchException = null;
+        IOException lastException = null;
         // At least one attempt is always made, and the pause is capped at 3 s. E.g. a retry count
         // of 0 gives 1 attempt, and an interval of 5000 becomes 3000 ms.
-        int maxReties = Math.max(maxRetries, 1);
-        int invertalMillis = Math.min(retryIntervalMs, 3000);
+        int attemptsLeft = Math.max(maxRetries, 1);
+        int intervalMillis = Math.min(retryIntervalMs, 3000);
         String retString = null;
-        while (maxReties-- > 0) {
+        while (attemptsLeft-- > 0) {
             try {
                 retString = httpApi.post(url, header, body);
             } catch (HttpException| HttpTimeoutException httpException) {
-                catchException = httpException;
+                lastException = httpException;
                 Log.e("RapidAgentHttpClient", "postWithRetry error:" + httpException.getMessage());
                 break;
             } catch (IOException ex) {
-                catchException = ex;
+                lastException = ex;
                 Log.e("RapidAgentHttpClient", "postWithRetry error:" + ex.getMessage());
             }
             if(retString != null) {
                 break;
             }
-            if (invertalMillis > 0) {
+            if (intervalMillis > 0) {
                 try {
-                    Thread.sleep(invertalMillis);
+                    Thread.sleep(intervalMillis);
                 } catch (InterruptedException e) {
                     // An interrupt during the pause aborts all remaining attempts as an
                     // IOException.
@@ -145,8 +145,8 @@ public class RapidHttpClient {
         }
         // The last exception is rethrown wrapped. Null is returned only when every attempt
         // returned null without throwing.
-        if(catchException != null) {
-            throw new IOException(catchException);
+        if(lastException != null) {
+            throw new IOException(lastException);
         }
         return null;
     }

@@ -83,9 +83,9 @@ public class RapidHttpClientTest {
         assertTrue(new RapidHttpClient(HttpClientType.Default).primaryClient instanceof DefaultHttpApi);
         RapidHttpClient pct = new RapidHttpClient(HttpClientType.PCT);
         assertTrue(pct.primaryClient instanceof DefaultHttpApi);
-        assertNull(pct.pctClient);
+        assertNull(pct.pctFallbackClient);
         SdkConfig.commonConfig.put("PFB", 1L);
-        assertTrue(new RapidHttpClient(HttpClientType.PCT).pctClient instanceof OkHttpApi);
+        assertTrue(new RapidHttpClient(HttpClientType.PCT).pctFallbackClient instanceof OkHttpApi);
     }
 
     @Test
